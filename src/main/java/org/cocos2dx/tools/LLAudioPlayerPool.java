@@ -1,0 +1,86 @@
+package org.cocos2dx.tools;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Plays sounds from the assets: one looping background music, and effects that are released when
+ * they complete.
+ */
+public class LLAudioPlayerPool {
+
+    private static final String TAG = "cocos2dj::LLAudioPlayerPool";
+
+    private Context m_context;
+    private MediaPlayer m_music = null;
+    private ArrayList<MediaPlayer> m_players = new ArrayList<MediaPlayer>();
+
+    public LLAudioPlayerPool(Context context) {
+        m_context = context;
+    }
+
+    /**
+     * Prepares the sound asynchronously and starts it when prepared. A looping sound replaces the
+     * music; a failure is logged and dropped.
+     */
+    public void startLoadingSound(String relativePath, float volume, boolean loop) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            AssetFileDescriptor afd = m_context.getAssets().openFd(relativePath);
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+        } catch (Exception e) {
+            Log.e(TAG, "cannot play " + relativePath, e);
+            player.release();
+            return;
+        }
+        player.setVolume(volume, volume);
+        player.setLooping(loop);
+        if (loop) {
+            stopMusic();
+            m_music = player;
+        } else {
+            m_players.add(player);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    m_players.remove(mp);
+                    mp.release();
+                }
+            });
+        }
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+            }
+        });
+        player.prepareAsync();
+    }
+
+    public void pauseMusic() {
+        m_music.pause();
+    }
+
+    public void resumeMusic() {
+        m_music.start();
+    }
+
+    public void stopMusic() {
+        if (m_music != null) {
+            m_music.release();
+            m_music = null;
+        }
+    }
+
+    public void stopPlayers() {
+        for (MediaPlayer player : m_players) {
+            player.release();
+        }
+        m_players.clear();
+    }
+}
