@@ -78,7 +78,7 @@ public class LLAudio {
     public static native void cppDidStopRecord();
 
     public static boolean loadPoolSound(LLAppActivity context, String relativePath, String name) {
-        return false;
+        return context.getAudioHelper().getAudioPlayerPool().loadSound(relativePath, name);
     }
 
     public static boolean playPool(LLAppActivity context, String nameInPool, String relativePath,

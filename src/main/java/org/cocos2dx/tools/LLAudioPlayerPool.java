@@ -5,7 +5,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 /**
  * Plays sounds from the assets: one looping background music, and effects that are released when
@@ -18,16 +20,34 @@ public class LLAudioPlayerPool {
     private Context m_context;
     private MediaPlayer m_music = null;
     private ArrayList<MediaPlayer> m_players = new ArrayList<MediaPlayer>();
+    private Hashtable<String, String> m_loadedSounds = new Hashtable<String, String>();//key: name, value: path
 
     public LLAudioPlayerPool(Context context) {
         m_context = context;
     }
 
     /**
-     * Prepares the sound asynchronously and starts it when prepared. A looping sound replaces the
-     * music; a failure is logged and dropped.
+     * Keeps the asset's path under name, when the asset opens.
+     */
+    public boolean loadSound(String relativePath, String name) {
+        try {
+            m_context.getAssets().openFd(relativePath).close();
+        } catch (IOException e) {
+            Log.e(TAG, "cannot load " + relativePath, e);
+            return false;
+        }
+        m_loadedSounds.put(name, relativePath);
+        return true;
+    }
+
+    /**
+     * Prepares the sound (a loaded name, or a path) asynchronously and starts it when prepared. A
+     * looping sound replaces the music; a failure is logged and dropped.
      */
     public void startLoadingSound(String relativePath, float volume, boolean loop) {
+        if (m_loadedSounds.containsKey(relativePath)) {
+            relativePath = m_loadedSounds.get(relativePath);
+        }
         MediaPlayer player = new MediaPlayer();
         try {
             AssetFileDescriptor afd = m_context.getAssets().openFd(relativePath);

@@ -99,6 +99,15 @@ public class LLAudioTest {
     }
 
     @Test
+    public void aPoolSoundPlaysByItsName() {
+        assertFalse(LLAudio.loadPoolSound(activity, "sounds/missing.wav", "ding"));
+        assertTrue(LLAudio.loadPoolSound(activity, SOUND, "ding"));
+        assertFalse(LLAudio.playPool(activity, "ding", SOUND, 1f, 0f));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(State.STARTED, state(0));
+    }
+
+    @Test
     public void takesAreKeptInTheCache() {
         assertEquals(activity.getCacheDir().getAbsolutePath(), LLAudio.tmpSoundPath(activity));
     }
