@@ -30,7 +30,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the device's spell checker service: a session checks each text against the word
  * list of Debian's package for its language (wamerican for en, wfrench for fr) and replies later,
- * on the main looper. A language without a word list gets no session.
+ * on the main looper, unless it is closed by then. A language without a word list gets no
+ * session.
  */
 public class SpellCheckerService {
 
@@ -65,6 +66,7 @@ public class SpellCheckerService {
     public static class Session {
         private SpellCheckerSessionListener m_listener;
         private Set<String> m_words;
+        private boolean m_closed = false;
 
         @Implementation
         protected void __constructor__(SpellCheckerInfo info, TextServicesManager tsm,
@@ -85,7 +87,19 @@ public class SpellCheckerService {
                 results[i] = new SentenceSuggestionsInfo(new SuggestionsInfo[]{suggestions},
                         new int[]{0}, new int[]{text.length()});
             }
-            new Handler(Looper.getMainLooper()).post(() -> m_listener.onGetSentenceSuggestions(results));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!m_closed) {
+                    m_listener.onGetSentenceSuggestions(results);
+                }
+            });
+        }
+
+        /**
+         * A closed session sends no more replies.
+         */
+        @Implementation
+        protected void close() {
+            m_closed = true;
         }
     }
 }

@@ -87,7 +87,8 @@ public class LLAudio {
         if (context == null)
             return false;
         try {
-            context.getAudioHelper().getAudioPlayerPool().startLoadingSound(nameInPool, repeat, false);
+            context.getAudioHelper().getAudioPlayerPool().startLoadingPoolSound(nameInPool, relativePath,
+                    (int) repeat, pan);
         } catch (Exception e) {
         }
         return false;
@@ -182,9 +183,12 @@ public class LLAudio {
         try {
             if (isLocalFile) {
                 FileInputStream fs = new FileInputStream(fileName);
-                mediaPlayer.setDataSource(fs.getFD());
-                // MediaPlayer allows the descriptor to be closed as soon as setDataSource returns.
-                fs.close();
+                try {
+                    mediaPlayer.setDataSource(fs.getFD());
+                } finally {
+                    // MediaPlayer allows the descriptor to be closed as soon as setDataSource returns.
+                    fs.close();
+                }
             } else {
                 afd = context.getResources().getAssets().openFd(fileName);
                 // An asset descriptor can cover a larger packed file, so the offset and length

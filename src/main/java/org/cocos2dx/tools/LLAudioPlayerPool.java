@@ -40,25 +40,42 @@ public class LLAudioPlayerPool {
         return true;
     }
 
+    public void startLoadingSound(String relativePath, float volume, boolean loop) {
+        startLoadingSound(relativePath, volume, volume, loop, 0);
+    }
+
+    /**
+     * Plays the sound loaded under name, else the asset at relativePath, as an effect that plays
+     * repeat more times after the first, panned from -1 (left) to 1 (right).
+     */
+    public void startLoadingPoolSound(String name, String relativePath, int repeat, float pan) {
+        startLoadingSound(m_loadedSounds.containsKey(name) ? name : relativePath,
+                Math.min(1f, 1f - pan), Math.min(1f, 1f + pan), false, repeat);
+    }
+
     /**
      * Prepares the sound (a loaded name, or a path) asynchronously and starts it when prepared. A
      * looping sound replaces the music; a failure is logged and dropped.
      */
-    public void startLoadingSound(String relativePath, float volume, boolean loop) {
+    private void startLoadingSound(String relativePath, float left, float right, boolean loop,
+                                   final int repeat) {
         if (m_loadedSounds.containsKey(relativePath)) {
             relativePath = m_loadedSounds.get(relativePath);
         }
         MediaPlayer player = new MediaPlayer();
         try {
             AssetFileDescriptor afd = m_context.getAssets().openFd(relativePath);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "cannot play " + relativePath, e);
             player.release();
             return;
         }
-        player.setVolume(volume, volume);
+        player.setVolume(left, right);
         player.setLooping(loop);
         if (loop) {
             stopMusic();
@@ -66,8 +83,14 @@ public class LLAudioPlayerPool {
         } else {
             m_players.add(player);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                private int m_repeatsLeft = repeat;
+
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    if (m_repeatsLeft-- > 0) {
+                        mp.start();
+                        return;
+                    }
                     m_players.remove(mp);
                     mp.release();
                 }

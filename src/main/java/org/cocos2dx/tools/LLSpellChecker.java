@@ -73,6 +73,11 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
         m_cookieMap = new Hashtable<Integer, String>();
         m_resultMap = new Hashtable<String, Integer>();
         resetAll();
+        // A new session, so that a new language is checked in its own language.
+        if (m_spellCheckSession != null) {
+            m_spellCheckSession.close();
+            m_spellCheckSession = null;
+        }
         tryToInitASession();
     }
 
@@ -82,6 +87,7 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
         m_initTestScore = 0;
         m_initTestMutedCount = 0;
         m_isReallyAvailable = false;
+        m_isModeMute = false;
         m_cookie_counter = 0;
         m_configurationWords.clear();
         m_poolAsked.clear();

@@ -102,9 +102,16 @@ public class LLAudioTest {
     public void aPoolSoundPlaysByItsName() {
         assertFalse(LLAudio.loadPoolSound(activity, "sounds/missing.wav", "ding"));
         assertTrue(LLAudio.loadPoolSound(activity, SOUND, "ding"));
-        assertFalse(LLAudio.playPool(activity, "ding", SOUND, 1f, 0f));
+        assertFalse(LLAudio.playPool(activity, "ding", "sounds/missing.wav", 0f, 0f));
+        // a name not loaded plays the path, panned, and repeats
+        assertFalse(LLAudio.playPool(activity, "other", SOUND, 1f, -0.5f));
         shadowOf(getMainLooper()).idle();
-        assertEquals(State.STARTED, state(0));
+        assertEquals(Arrays.asList(State.STARTED, State.STARTED), Arrays.asList(state(0), state(1)));
+        assertEquals(0.5f, shadowOf(players.get(1)).getRightVolume(), 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(Arrays.asList(State.END, State.STARTED), Arrays.asList(state(0), state(1)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(State.END, state(1));
     }
 
     @Test

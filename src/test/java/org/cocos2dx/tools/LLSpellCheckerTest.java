@@ -57,6 +57,10 @@ public class LLSpellCheckerTest {
         checker.doAutoStart(activity, "fr");
         shadowOf(getMainLooper()).idle();
         assertTrue(checker.isAvailable());
+        // a second start in another language checks in that language
+        checker.doAutoStart(activity, "en");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(checker.isAvailable());
 
         LLSpellChecker noList = new LLSpellChecker();
         noList.doAutoStart(activity, "de");
@@ -74,7 +78,8 @@ public class LLSpellCheckerTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(misjudged.isAvailable());
         assertEquals(Arrays.asList("cppSpellCheckerStatus 0", "cppSpellCheckerStatus 1",
-                "cppSpellCheckerResult sallut 0", "cppSpellCheckerStatus 0",
+                "cppSpellCheckerResult sallut 0", "cppSpellCheckerStatus 0", "cppSpellCheckerStatus 1",
+                "cppSpellCheckerResult cetp 0", "cppSpellCheckerStatus 0",
                 "cppSpellCheckerResult cetp 0"), NativeSide.RECEIVED);
     }
 
