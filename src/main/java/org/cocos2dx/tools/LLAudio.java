@@ -116,8 +116,7 @@ public class LLAudio {
         }
         try {
             MediaRecorder currentRecorder = context.getAudioHelper().getRecorder();
-            boolean isRec = context.getAudioHelper().getIsRecording();
-            if (isRec) {
+            if (context.getAudioHelper().getIsRecording()) {
                 context.getAudioHelper().setIsRecording(false);
                 currentRecorder.stop();
                 currentRecorder.reset();
@@ -156,8 +155,7 @@ public class LLAudio {
         if (currentRecorder == null)
             return false;
         try {
-            boolean isRec = context.getAudioHelper().getIsRecording();
-            if (isRec) {
+            if (context.getAudioHelper().getIsRecording()) {
                 context.getAudioHelper().setIsRecording(false);
                 currentRecorder.stop();
                 currentRecorder.reset();

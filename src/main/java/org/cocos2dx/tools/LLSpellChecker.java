@@ -172,11 +172,10 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
             doResult(textToCorrect, m_resultMap.get(textToCorrect));
             return;
         }
-        int sz = m_cookieMap.size();
         // Once more than 20 cookies are tracked, at most one entry with a cached answer is dropped
         // per call. Hashtable order is unspecified, so which entry goes is arbitrary, and if none
         // has an answer yet nothing is dropped.
-        if (sz > 20) {
+        if (m_cookieMap.size() > 20) {
             Object[] objs = m_cookieMap.keySet().toArray();
             for (int nb = 0; nb < objs.length; nb++) {
                 Integer key = (Integer) objs[nb];
@@ -193,14 +192,12 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
             m_cookieMap.put(m_cookie_counter, textToCorrect);
 
             if (LLSpellChecker.isSentenceSpellCheckSupported()) {
-                boolean callSucces = getSentenceSuggestions(textToCorrect, 2, m_cookie_counter);
                 // A failed request ends calibration; if calibration had not passed yet, the
                 // checker stays unavailable.
-                if (!callSucces)
+                if (!getSentenceSuggestions(textToCorrect, 2, m_cookie_counter))
                     m_isInitDone = true;
             } else {
-                boolean callSucces = getSuggestions(textToCorrect, 2, m_cookie_counter);
-                if (!callSucces)
+                if (!getSuggestions(textToCorrect, 2, m_cookie_counter))
                     m_isInitDone = true;
             }
             // FIFO of asked texts. Each callback consumes the head, pairing replies with requests
@@ -213,7 +210,6 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
     public void onGetSuggestions(SuggestionsInfo[] results) {
         if (m_poolAsked.size() == 0)
             return;
-        String lastAsked = m_poolAsked.get(0);
         m_poolAsked.remove(0);
         Integer nvalue = 0;
         String txtToCorr = "";
@@ -223,7 +219,7 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
                 break;
             }
             Integer cookie = results[i].getCookie();
-            if (m_cookieMap.containsKey((cookie))) {
+            if (m_cookieMap.containsKey(cookie)) {
                 txtToCorr = m_cookieMap.get(cookie);
                 // A word counts as correct only when the attributes equal exactly
                 // RESULT_ATTR_IN_THE_DICTIONARY; any extra flag makes it 0.
@@ -281,7 +277,7 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
                     break;
                 SuggestionsInfo si = ssi.getSuggestionsInfoAt(j);
                 Integer cookie = si.getCookie();
-                if (m_cookieMap.containsKey((cookie))) {
+                if (m_cookieMap.containsKey(cookie)) {
                     txtToCorr = m_cookieMap.get(cookie);
                     if (SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY == si.getSuggestionsAttributes()) {
                         nvalue = 1;
@@ -303,8 +299,7 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
     }
 
     public boolean getSentenceSuggestions(String text, int suggestionsLimit, int cookie) {
-        Method method = getSentenceSuggestions;
-        if (method == null)
+        if (getSentenceSuggestions == null)
             return false;
         try {
             // Cookie and sequence both carry the request counter; the cookie is what maps the
@@ -322,8 +317,7 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
     }
 
     public boolean getSuggestions(String text, int suggestionsLimit, int cookie) {
-        Method method = getSuggestions;
-        if (method == null || m_spellCheckSession == null) {
+        if (getSuggestions == null || m_spellCheckSession == null) {
             return false;
         }
         try {
