@@ -356,12 +356,12 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
         if (m_spellCheckSession != null) {
             return;
         }
-        m_spellCheckSession = getSessionCaseOne();
+        m_spellCheckSession = getSessionForLanguage();
         if (m_spellCheckSession == null)
-            m_spellCheckSession = getSessionCaseTwo();
+            m_spellCheckSession = getSessionFromSettings();
     }
 
-    private SpellCheckerSession getSessionCaseOne() {
+    private SpellCheckerSession getSessionForLanguage() {
         SpellCheckerSession ln_spellCheckerSession = null;
         try {
             Locale locale = new Locale(m_isoLang);
@@ -379,7 +379,7 @@ public class LLSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
         return ln_spellCheckerSession;
     }
 
-    private SpellCheckerSession getSessionCaseTwo() {
+    private SpellCheckerSession getSessionFromSettings() {
         SpellCheckerSession ln_spellCheckerSession = null;
         try {
             final TextServicesManager textServicesManager = (TextServicesManager) m_context.getSystemService(
